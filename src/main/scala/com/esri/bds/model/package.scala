@@ -2,7 +2,6 @@ package com.esri.bds
 
 import com.esri.arcgis.st.geometry.{MapGeometry => JMapGeometry}
 import com.esri.arcgis.st.geometry._
-import org.json4s.JsonAST._
 import org.json4s._
 import org.json4s.jackson.Serialization
 
