@@ -17,12 +17,12 @@ case class Config(dialect: String,
                   maxRecordCount: Int = Config.DEFAULT_MAX_RECORD_COUNT,
                   capabilities: String = "Query",
                   editFieldsInfo: Option[EditFieldsInfo] = None,
-                  editorTrackingInfo: EditorTrackingInfo = null,
+                  editorTrackingInfo: EditorTrackingInfo = EditorTrackingInfo(),
                   serviceDefinition: Option[ServiceDefinition] = None,
                   lodInfos: Seq[LodInfo] = Seq.empty,
                   drawingInfo: Option[LayerDrawingInfo] = None) {
 
-  // The layer's editor tracking settings, or null when the layer has none
+  // The layer's editor tracking settings; unset flags take the defaults AccessControlHelper gives them
   def getEditorTrackingInfo: EditorTrackingInfo = editorTrackingInfo
 }
 

@@ -195,3 +195,118 @@ class SpaceTimeStatisticsAccumulator {
   }
 
 }
+
+/**
+ * A query result that writes itself as JSON (through ResultSetSerializer for the kinds it knows).
+ */
+trait ResultSet extends Json4sLike
+
+/** The features a query returns.
+  *
+  * @param displayFieldName required, which tells a feature set's JSON from the ids-, extent- and count-only forms
+  * @param transform the quantization transform when the geometries are quantized
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class FeatureSet(features: Array[Feature],
+                      fields: Array[Field],
+                      displayFieldName: String,
+                      objectIdFieldName: Option[String] = None,
+                      globalIdFieldName: Option[String] = None,
+                      spatialReference: SpatialReference = null,
+                      geometryType: Option[EsriGeometryTypeWrapper] = None,
+                      fieldAliases: Map[String, String] = Map.empty,
+                      exceededTransferLimit: Option[Boolean] = None,
+                      transform: Option[QuantizationTransform] = None) extends ResultSet
+
+/** returnCountOnly = true: {"count": 1234} */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class FeatureSetCountOnly(count: Long) extends ResultSet
+
+/** returnIdsOnly = true: {"objectIdFieldName": "OBJECTID", "objectIds": [1, 2]} */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class FeatureSetObjectIdsOnly(objectIdFieldName: String, objectIds: Array[Long]) extends ResultSet
+
+/** returnUniqueIdsOnly = true: {"uniqueIdFieldName": "trackId", "uniqueIds": ["a", "b"]} */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class FeatureSetUniqueIdsOnly(uniqueIdFieldName: String, uniqueIds: Array[String]) extends ResultSet
+
+/** returnExtentOnly = true: {"extent": {"xmin": ..., "spatialReference": {...}}}
+  *
+  * The extent is required; JSON without one fails to read as this.
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class FeatureSetExtentOnly(extent: MapGeometry) extends ResultSet {
+  require(extent != null, "extent is required")
+}
+
+/** The features of one layer in a query over the layers of a service. The required id tells
+  * these from the single-layer forms, and displayFieldName from the ids- and count-only forms.
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class LayerFeatureSet(id: Int,
+                           features: Array[Feature],
+                           fields: Array[Field],
+                           displayFieldName: String,
+                           objectIdFieldName: Option[String] = None,
+                           spatialReference: SpatialReference = null,
+                           geometryType: Option[EsriGeometryTypeWrapper] = None,
+                           exceededTransferLimit: Option[Boolean] = None) extends ResultSet
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class LayerFeatureSetObjectIdsOnly(id: Int, objectIdFieldName: String, objectIds: Array[Long]) extends ResultSet
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class LayerFeatureSetUniqueIdsOnly(id: Int, uniqueIdFieldName: String, uniqueIds: Array[String]) extends ResultSet
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class LayerFeatureSetCountOnly(id: Int, count: Long) extends ResultSet
+
+/** A feature found by identify.
+  *
+  * @param value the display field's value as text, or ""
+  * @param geometryType e.g. esriGeometryPoint
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class MapFeature(layerId: Int,
+                      layerName: String,
+                      displayFieldName: String,
+                      value: String,
+                      attributes: Map[String, Any],
+                      geometry: Option[Geometry],
+                      geometryType: String) extends Json4sLike
+
+/** A feature found by find.
+  *
+  * @param foundFieldName the field the search text was found in, else the display field; may be null
+  * @param value that field's value as text; may be null
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class MapFindFeature(layerId: Int,
+                          layerName: String,
+                          displayFieldName: String,
+                          foundFieldName: String,
+                          value: String,
+                          attributes: Map[String, Any],
+                          geometry: Option[Geometry],
+                          geometryType: String) extends Json4sLike
+
+/**
+  * The result of identify: {"results": [...]}.
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class MapFeatureSet(results: Array[MapFeature], exceededTransferLimit: Option[Boolean] = None) extends ResultSet
+
+object MapFeatureSet {
+  def empty: MapFeatureSet = MapFeatureSet(Array.empty[MapFeature])
+}
+
+/**
+  * The result of find: {"results": [...]}. Its JSON also reads as a MapFeatureSet, which the
+  * ResultSetSerializer tries first, so read back it loses foundFieldName.
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class MapFindFeatureSet(results: Array[MapFindFeature], exceededTransferLimit: Option[Boolean] = None) extends ResultSet
+
+object MapFindFeatureSet {
+  def empty: MapFindFeatureSet = MapFindFeatureSet(Array.empty[MapFindFeature])
+}

@@ -21,3 +21,10 @@ object Json4sLike extends Serializable {
     parse(json).extractOpt[T]
   }
 }
+
+/**
+  * Adds toJson to case classes, written by json4s with the package formats.
+  */
+trait Json4sLike {
+  def toJson: String = Json4sLike.toJson(this)
+}

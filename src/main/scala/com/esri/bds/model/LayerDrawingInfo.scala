@@ -454,3 +454,291 @@ sealed trait HasRotation {
     */
   def rotationExpression: Option[String]
 }
+
+import com.esri.arcgis.st.geometry.{GeometryType, SpatialReference}
+import com.esri.bds.Config
+import org.json4s._
+import org.json4s.jackson.JsonMethods.parseOpt
+
+/** A marker symbol drawn at each point (Esri JSON type "esriSMS").
+  *
+  * @param style esriSMSCircle | esriSMSCross | esriSMSDiamond | esriSMSSquare | esriSMSX | esriSMSTriangle | esriSMSPointer
+  * @param color RGBA, 0-255 each; null draws no fill
+  * @param size marker size in pixels; required, which tells a marker's JSON from a fill's or a line's
+  * @param angle counter-clockwise rotation in degrees
+  * @param xoffset shift in pixels along x
+  * @param yoffset shift in pixels along y
+  * @param outline the marker's outline; the default draws none
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class SimpleMarkerSymbol(
+                               `type`: String = "esriSMS",
+                               style: String = "esriSMSCircle",
+                               color: Array[Int] = null,
+                               size: Double,
+                               angle: Double = 0.0,
+                               xoffset: Double = 0.0,
+                               yoffset: Double = 0.0,
+                               outline: SimpleLineSymbol = SimpleLineSymbol(width = 0.0)
+                             ) extends SimpleSymbol {
+  lazy val outlineColor4ub: Color = outline.color4ub
+
+  /**
+   * Attributes named style, size, angle, xoffset or yoffset replace those fields.
+   */
+  def normalizeByFeature(feature: Feature): SimpleSymbol = copy(
+    style = LayerDrawingInfo.attributeString(feature, "style", style),
+    size = LayerDrawingInfo.attributeDouble(feature, "size", size),
+    angle = LayerDrawingInfo.attributeDouble(feature, "angle", angle),
+    xoffset = LayerDrawingInfo.attributeDouble(feature, "xoffset", xoffset),
+    yoffset = LayerDrawingInfo.attributeDouble(feature, "yoffset", yoffset))
+}
+
+object SimpleMarkerSymbol {
+  /**
+   * A blue 8 pixel circle with a white outline.
+   */
+  def default = SimpleMarkerSymbol(color = Array(0, 112, 255, 255), size = 8.0,
+    outline = SimpleLineSymbol(color = Array(255, 255, 255, 255), width = 1.0))
+}
+
+/** A line symbol (Esri JSON type "esriSLS"), also the outline of markers and fills.
+  *
+  * @param color RGBA, 0-255 each; null draws nothing
+  * @param width line width in pixels; required, which tells a line's JSON from the others
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class SimpleLineSymbol(
+                             `type`: String = "esriSLS",
+                             style: String = "esriSLSSolid",
+                             color: Array[Int] = null,
+                             width: Double
+                           ) extends SimpleSymbol {
+  /**
+   * Attributes named style or width replace those fields.
+   */
+  def normalizeByFeature(feature: Feature): SimpleSymbol = copy(
+    style = LayerDrawingInfo.attributeString(feature, "style", style),
+    width = LayerDrawingInfo.attributeDouble(feature, "width", width))
+}
+
+/** A fill symbol for polygons and envelopes (Esri JSON type "esriSFS").
+  *
+  * @param color RGBA, 0-255 each; null draws no fill
+  * @param outline the fill's outline; required, which tells a fill's JSON from a line's
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class SimpleFillSymbol(
+                             `type`: String = "esriSFS",
+                             style: String = "esriSFSSolid",
+                             color: Array[Int] = null,
+                             outline: SimpleLineSymbol
+                           ) extends SimpleSymbol {
+  lazy val outlineColor4ub: Color = outline.color4ub
+
+  /**
+   * An attribute named style replaces that field.
+   */
+  def normalizeByFeature(feature: Feature): SimpleSymbol = copy(
+    style = LayerDrawingInfo.attributeString(feature, "style", style))
+}
+
+/**
+  * Draws features: picks each feature's symbol, and merges with a renderer sent on a request.
+  */
+trait Renderer extends Json4sLike {
+  /**
+   * The renderer that draws when this one comes from the layer and other from the request.
+   */
+  def combine(other: Renderer): Renderer
+
+  def getSymbol(feature: Feature): Option[SimpleSymbol]
+}
+
+/** Colors, outlines and sizes of aggregated bins, interpolated between min and max by bin weight.
+  *
+  * @param minColor RGBA of the lightest bin
+  * @param minSize oval size of the lightest bin, in percent of the bin
+  * @param minValue weight drawn with the min values; lighter bins are clamped to it
+  * @param normalizeByBinArea whether weights are scaled up by the bin's shrinking with latitude
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class AggregationBinRenderer(
+                                   minColor: Option[Array[Int]] = None,
+                                   maxColor: Option[Array[Int]] = None,
+                                   minOutlineColor: Option[Array[Int]] = None,
+                                   maxOutlineColor: Option[Array[Int]] = None,
+                                   minOutlineWidth: Option[Double] = None,
+                                   maxOutlineWidth: Option[Double] = None,
+                                   minSize: Option[Float] = None,
+                                   maxSize: Option[Float] = None,
+                                   minValue: Option[Double] = None,
+                                   maxValue: Option[Double] = None,
+                                   normalizeByBinArea: Option[Boolean] = None
+                                 ) extends Json4sLike {
+  def getMinColor: Color = LayerDrawingInfo.parseColor4ub(minColor.getOrElse(Array(255, 255, 0, 128)))
+  def getMaxColor: Color = LayerDrawingInfo.parseColor4ub(maxColor.getOrElse(Array(255, 0, 0, 192)))
+  def getMinOutlineColor: Color = LayerDrawingInfo.parseColor4ub(minOutlineColor.getOrElse(Array(0, 0, 0, 64)))
+  def getMaxOutlineColor: Color = LayerDrawingInfo.parseColor4ub(maxOutlineColor.getOrElse(Array(0, 0, 0, 64)))
+  def getMinOutlineWidth: Double = minOutlineWidth.getOrElse(1.0)
+  def getMaxOutlineWidth: Double = maxOutlineWidth.getOrElse(1.0)
+  def getMinSizeAsPercentage: Float = minSize.getOrElse(25.0f)
+  def getMaxSizeAsPercentage: Float = maxSize.getOrElse(100.0f)
+  def getMinSizeAsRatio: Float = getMinSizeAsPercentage / 100.0f
+  def getMaxSizeAsRatio: Float = getMaxSizeAsPercentage / 100.0f
+  def getNormalizeByBinArea: Boolean = normalizeByBinArea.getOrElse(false)
+}
+
+/** The kind of bins to aggregate into.
+  *
+  * @param style a LodType name: geohash, square, flatHexagon, pointyHexagon, flatTriangle or pointyTriangle
+  * @param sr wkid of the spatial reference the bins are laid out in; the image's when absent
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class GeoHashStyle(style: String = LodType.geohash.name, sr: Option[Int] = None) extends Json4sLike {
+  def calcRequestedLodSR(imageSR: SpatialReference): SpatialReference = sr.map(SpatialReference(_)).getOrElse(imageSR)
+}
+
+/** Labels drawn on bins.
+  *
+  * @param font font family name
+  * @param size font size in points, shrunk to fit the bin
+  * @param style PLAIN | BOLD | ITALIC | BOLD ITALIC
+  * @param color RGBA
+  * @param format java.text.DecimalFormat pattern of the weight
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class Labels(font: String = "SansSerif",
+                  size: Option[Int] = None,
+                  style: Option[String] = None,
+                  color: Option[Array[Int]] = None,
+                  format: Option[String] = None) extends Json4sLike {
+  def getSize: Int = size.getOrElse(12)
+  def getStyle: String = style.getOrElse("PLAIN")
+  def getColor: Color = LayerDrawingInfo.parseColor4ub(color.getOrElse(Array(0, 0, 0, 255)))
+  def getFormat: String = format.getOrElse("#,##0.##")
+}
+
+/** Draws features aggregated into bins of a level of detail chosen for the map's scale.
+  *
+  * @param style Grid draws bin shapes, Oval draws ovals sized by weight
+  * @param binRenderer colors and sizes of the bins
+  * @param geoHashStyle the kind of bins; geohash when absent
+  * @param labels bin labels; none when absent
+  * @param minBinSizeInPixels the smallest bin size the level of detail may give
+  * @param lodOffset levels added to the chosen level of detail
+  * @param featureThreshold plain features are drawn when there are no more than this; 0 always aggregates
+  * @param fullLodGrid draw the outlines of all bins of the level, labelled with their encoding
+  * @param fieldStatistic the statistic weighting bins instead of their count
+  * @param backgroundColor RGBA of the image background; transparent when absent
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class AggregationRenderer(
+                                `type`: String = "aggregation",
+                                style: String = "Grid",
+                                binRenderer: AggregationBinRenderer = AggregationBinRenderer(),
+                                geoHashStyle: Option[GeoHashStyle] = None,
+                                labels: Option[Labels] = None,
+                                minBinSizeInPixels: Option[Int] = Some(AggregationRenderer.DEFAULT_MIN_BIN_SIZE_IN_PIXELS),
+                                lodOffset: Option[Int] = Some(0),
+                                featureThreshold: Option[Int] = None,
+                                fullLodGrid: Option[Boolean] = None,
+                                fieldStatistic: Option[FieldStatistic] = None,
+                                backgroundColor: Option[Array[Int]] = None
+                              ) extends Renderer {
+  /**
+   * The incoming renderer replaces this one, whatever its type.
+   */
+  override def combine(other: Renderer): Renderer = other
+
+  /**
+   * Bins are drawn from the renderer's own colors, so there is no symbol.
+   */
+  override def getSymbol(feature: Feature): Option[SimpleSymbol] = None
+
+  def getFullLodGrid: Boolean = fullLodGrid.getOrElse(false)
+
+  def getGeoHashStyle(): GeoHashStyle = geoHashStyle.getOrElse(GeoHashStyle())
+
+  def getBackgroundColor(): Color = LayerDrawingInfo.parseColor4ub(backgroundColor.getOrElse(Array(0, 0, 0, 0)))
+}
+
+object AggregationRenderer {
+  val DEFAULT_MIN_BIN_SIZE_IN_PIXELS = 25
+
+  def default = AggregationRenderer()
+}
+
+/**
+  * How a layer is drawn.
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class LayerDrawingInfo(renderer: Renderer) extends Json4sLike {
+  /**
+   * The renderer when it aggregates, otherwise the default aggregation renderer, so never null.
+   */
+  def getAggregationRenderer(): AggregationRenderer = renderer match {
+    case aggregationRenderer: AggregationRenderer => aggregationRenderer
+    case _ => AggregationRenderer.default
+  }
+
+  /**
+   * The renderer, except that an aggregation renderer draws plain features with the default marker.
+   */
+  def getFeatureRenderer(): Renderer = renderer match {
+    case null | _: AggregationRenderer => SimpleRenderer.default(SimpleMarkerSymbol.default)
+    case featureRenderer => featureRenderer
+  }
+}
+
+object LayerDrawingInfo {
+
+  /**
+   * RGBA values 0-255, clamped; a missing alpha is opaque and a null color is transparent.
+   */
+  def parseColor4ub(color: Array[Int]): Color = {
+    if (color == null) new Color(0, 0, 0, 0)
+    else {
+      def channel(index: Int, default: Int) = if (color.length > index) math.max(0, math.min(255, color(index))) else default
+      new Color(channel(0, 0), channel(1, 0), channel(2, 0), channel(3, 255))
+    }
+  }
+
+  /**
+   * The layer's drawing info (a default simple renderer for its geometry type when it has none),
+   * with its renderer combined with the renderer of the first dynamic layer whose drawingInfo
+   * parses. dynamicLayers is the request's JSON: an array of layers or one layer, each with a
+   * "drawingInfo"; JSON that does not parse leaves the layer's drawing info as it is.
+   */
+  def combineDrawingInfo(config: Config, dynamicLayers: Option[String]): LayerDrawingInfo = {
+    implicit val formats: Formats = com.esri.bds.model.formats
+    val layerDrawingInfo = config.drawingInfo.getOrElse(LayerDrawingInfo(defaultRenderer(config.geometryType)))
+    val layers = dynamicLayers.flatMap(parseOpt(_)) match {
+      case Some(JArray(values)) => values
+      case Some(value: JObject) => List(value)
+      case _ => Nil
+    }
+    layers.view.flatMap(layer => (layer \ "drawingInfo").extractOpt[LayerDrawingInfo]).headOption match {
+      case Some(requested) => LayerDrawingInfo(layerDrawingInfo.renderer.combine(requested.renderer))
+      case None => layerDrawingInfo
+    }
+  }
+
+  private def defaultRenderer(geometryType: GeometryType): Renderer = SimpleRenderer.default(geometryType match {
+    case GeometryType.Polyline => SimpleLineSymbol(color = Array(0, 112, 255, 255), width = 2.0)
+    case GeometryType.Polygon | GeometryType.Envelope =>
+      SimpleFillSymbol(color = Array(0, 112, 255, 128), outline = SimpleLineSymbol(color = Array(0, 112, 255, 255), width = 1.0))
+    case _ => SimpleMarkerSymbol.default
+  })
+
+  private[model] def attributeDouble(feature: Feature, name: String, value: Double): Double = feature.attributes.get(name) match {
+    case Some(number: Number) => number.doubleValue
+    case Some(text: String) => scala.util.Try(text.trim.toDouble).getOrElse(value)
+    case _ => value
+  }
+
+  private[model] def attributeString(feature: Feature, name: String, value: String): String = feature.attributes.get(name) match {
+    case Some(text: String) => text
+    case _ => value
+  }
+}

@@ -68,3 +68,33 @@ object LodType {
   }
 
 }
+
+import com.esri.arcgis.st.geometry.SpatialReference
+
+/**
+  * A LOD type as a request names it; toString gives its name, which fromString maps back.
+  */
+case class RequestLodType(lodType: LodType) {
+  override def toString: String = lodType.name
+}
+
+object RequestLodType {
+  def fromString(str: String): RequestLodType = RequestLodType(LodType.fromString(str))
+}
+
+/** A spatial reference a data store aggregates bins in, with the levels of detail it has.
+  *
+  * @param lodType the kind of bins; all kinds when absent
+  * @param minLod the lowest level of detail
+  * @param maxLod the highest level of detail
+  */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class LodInfo(lodSR: SpatialReference,
+                   lodType: Option[LodType] = None,
+                   minLod: Int = 1,
+                   maxLod: Int = 30) extends Json4sLike {
+  /**
+   * The level clamped to minLod..maxLod.
+   */
+  def normalizeLod(lod: Int): Int = math.max(minLod, math.min(maxLod, lod))
+}

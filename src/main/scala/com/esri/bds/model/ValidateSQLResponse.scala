@@ -10,3 +10,9 @@ case class ValidateSQLResponse(
                                 isValidSQL: Boolean = true,
                                 validationErrors: Option[Array[ValidateSQLError]] = None
                               ) extends Json4sLike
+
+/**
+ * Why a SQL expression is not valid.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+case class ValidateSQLError(errorCode: Int, description: String) extends Json4sLike
