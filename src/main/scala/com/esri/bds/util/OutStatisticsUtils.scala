@@ -57,8 +57,8 @@ object OutStatisticsUtils {
           }
         }
 
-        // reject the request if any entry was filtered out
-        if (validOutStats.length != outStats.length) {
+        // reject the request if any entry was filtered out or has no known statistic type (mapped to null)
+        if (validOutStats.length != outStats.length || validOutStats.contains(null)) {
           // The 400 response carries the full request array as JSON, not only the rejected
           // entries.
           throw new HttpException(400, Messages.getString("BDS_INVALID_OUT_STATISTICS_JSON", outStats.toJson))
