@@ -145,7 +145,7 @@ object AsyncJobStatus extends Enumeration {
    */
   def deleteJob(jobId: String):Unit =
   {
-    if (jobs.containsKey(jobId))
+    if (jobId != null && jobs.containsKey(jobId))
     {
       jobs.remove(jobId)
     }

@@ -434,7 +434,7 @@ object InMemoryDialect {
 
   private def ownedBy(config: Config, feature: Feature, userInfo: Option[UserInfo]): Boolean =
     config.editFieldsInfo.flatMap(_.creatorField).forall { creator =>
-      feature.attributes.get(creator).contains(userInfo.map(_.username).getOrElse(EditOptions.ESRI_ANONYMOUS))
+      feature.attributes.get(creator).exists(Seq(userInfo.map(_.username).orNull, EditOptions.ESRI_ANONYMOUS).contains)
     }
 
   /**
