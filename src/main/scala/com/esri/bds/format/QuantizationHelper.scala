@@ -104,7 +104,7 @@ object QuantizationHelper {
     // The translate is the corner that createTransform2D shifts to zero: (xmin, ymin) for
     // lower-left, or (xmin, ymax) otherwise.
     val transform = quantizationParams.originPosition match {
-      case "lowerLeft" => Array[Double](quantizationParams.extent.getXMin, quantizationParams.extent.getYMin)
+      case origin if origin.equalsIgnoreCase("lowerLeft") => Array[Double](quantizationParams.extent.getXMin, quantizationParams.extent.getYMin)
       case _ => Array[Double](quantizationParams.extent.getXMin, quantizationParams.extent.getYMax)
     }
     val quantizationTransform = QuantizationTransform(

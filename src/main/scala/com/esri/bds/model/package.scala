@@ -331,6 +331,7 @@ package object model {
           new SpatialRelSerializer +
           new RequestLodTypeSerializer +
           new RendererSerializer +
+          new SimpleSymbolSerializer +
           new LodTypeSerializer +
           new FieldTypeSerializer
         (jsonObj \ "datasource" \ "provider").extractOpt[String] match {
