@@ -218,8 +218,9 @@ abstract class MapDialectBase extends MapDialect {
       // Normalize distance to kilometers
       val (distanceInKM, distanceUnit) = request.geometry match {
         case Some(point: Point) =>
-          val toPoint = Point(point.getX + mapUnitTolerance, point.getY)
-          (GeometryUtils.convertToKilometers(point, toPoint), "esriSRUnit_Kilometer")
+          val pointWGS84 = GeometryUtils.project(point, GeometryUtils.SR_WGS84, request.sr)
+          val toPoint = Point(pointWGS84.getX + mapUnitTolerance, pointWGS84.getY)
+          (GeometryUtils.convertToKilometers(pointWGS84, toPoint), "esriSRUnit_Kilometer")
         case _ =>
           // treat value as map projection units
           (mapUnitTolerance, "unknown")
@@ -294,7 +295,7 @@ abstract class MapDialectBase extends MapDialect {
           val idResults = set.features.map { feature =>
             // get the first matching field value pair
             val (foundField, foundValue) = feature.attributes
-              .filter { case (fieldName, fieldValue) => searchFieldsArr.contains(fieldName) && fieldValue.toString.contains(searchText) }
+              .filter { case (fieldName, fieldValue) => searchFieldsArr.contains(fieldName) && fieldValue != null && fieldValue.toString.contains(searchText) }
               .headOption.getOrElse {
               // if search text not found in any of the searchFieldsArr return the displayField value
               val displayValue = fields.displayField match {

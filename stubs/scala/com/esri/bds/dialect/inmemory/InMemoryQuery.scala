@@ -58,7 +58,7 @@ private[inmemory] object InMemoryQuery {
         val fields = layer.fields.filter(f => f.name == layer.objectIdField || outFields.contains(f))
         val returnGeometry = request.returnGeometry.getOrElse(true)
         val out = selected.take(limit).map { f =>
-          Feature(ListMap(fields.flatMap(field => f.attributes.get(field.name).map(field.name -> _)): _*),
+          Feature(ListMap(fields.map(field => field.name -> f.attributes.getOrElse(field.name, null)): _*),
             if (returnGeometry) f.geometry.map(GeometryUtils.project(_, outSR, SR_WGS84)) else None)
         }
         FeatureSet(out.toArray, fields, layer.displayField.map(_.name).getOrElse(""), Some(layer.objectIdField), None,
