@@ -460,7 +460,7 @@ import com.esri.bds.Config
 import org.json4s._
 import org.json4s.jackson.JsonMethods.parseOpt
 
-/** A marker symbol drawn at each point (Esri JSON type "esriSMS").
+/** A marker symbol drawn at each point (JSON type "esriSMS").
   *
   * @param style esriSMSCircle | esriSMSCross | esriSMSDiamond | esriSMSSquare | esriSMSX | esriSMSTriangle | esriSMSPointer
   * @param color RGBA, 0-255 each; null draws no fill
@@ -502,7 +502,7 @@ object SimpleMarkerSymbol {
     outline = SimpleLineSymbol(color = Array(255, 255, 255, 255), width = 1.0))
 }
 
-/** A line symbol (Esri JSON type "esriSLS"), also the outline of markers and fills.
+/** A line symbol (JSON type "esriSLS"), also the outline of markers and fills.
   *
   * @param color RGBA, 0-255 each; null draws nothing
   * @param width line width in pixels; required, which tells a line's JSON from the others
@@ -522,7 +522,7 @@ case class SimpleLineSymbol(
     width = LayerDrawingInfo.attributeDouble(feature, "width", width))
 }
 
-/** A fill symbol for polygons and envelopes (Esri JSON type "esriSFS").
+/** A fill symbol for polygons and envelopes (JSON type "esriSFS").
   *
   * @param color RGBA, 0-255 each; null draws no fill
   * @param outline the fill's outline; required, which tells a fill's JSON from a line's
