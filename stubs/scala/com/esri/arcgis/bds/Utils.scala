@@ -4,6 +4,7 @@ package com.esri.arcgis.bds
 
 import java.util.UUID
 
+import com.esri.bds.util.BdsUtils
 import com.esri.core.geometry.{Envelope, MapGeometry, MultiPath, MultiPoint, Point, SpatialReference}
 
 import scala.util.Try
@@ -14,11 +15,8 @@ import scala.util.Try
  */
 object SafeCast {
 
-  def asDouble(attrs: Map[String, Any], name: String, default: Double): Double = attrs.get(name) match {
-    case Some(n: Number) => n.doubleValue
-    case Some(s: String) => Try(s.trim.toDouble).getOrElse(default)
-    case _ => default
-  }
+  def asDouble(attrs: Map[String, Any], name: String, default: Double): Double =
+    attrs.get(name).flatMap(BdsUtils.toDoubleOption).getOrElse(default)
 
   def asFloat(attrs: Map[String, Any], name: String, default: Float): Float = attrs.get(name) match {
     case Some(n: Number) => n.floatValue
@@ -74,7 +72,7 @@ object EsriGeometryType {
   val esriGeometryPolygon = EsriGeometryType("esriGeometryPolygon")
   val esriGeometryEnvelope = EsriGeometryType("esriGeometryEnvelope")
 
-  val values: Seq[EsriGeometryType] =
+  private val values: Seq[EsriGeometryType] =
     Seq(esriGeometryPoint, esriGeometryMultipoint, esriGeometryPolyline, esriGeometryPolygon, esriGeometryEnvelope)
 
   /** The type of the given name; throws IllegalArgumentException for an unknown name. */

@@ -157,6 +157,12 @@ object OperatorExportToProtocolBuffer {
 private[esri] object GeometryJson {
   private[geometry] def parts(p: MultiPath): Seq[(Int, Int)] = (0 until p.getPathCount).map(i => (p.getPathStart(i), p.getPathEnd(i)))
 
+  /** The vertices of each path of p; with close each ends with its first vertex again. */
+  private[geometry] def lines(p: MultiPath, close: Boolean): List[List[(Double, Double)]] = parts(p).toList.map { case (start, end) =>
+    val indices = (start until end) ++ (if (close && end > start) Seq(start) else Nil)
+    indices.toList.map(i => { val q = p.getPoint(i); (q.getX, q.getY) })
+  }
+
   private[geometry] def quantize(t: Transformation2D, x: Double, y: Double): (Long, Long) = {
     val p = if (t == null) new Point2D(x, y) else t.transform(new Point2D(x, y))
     (math.round(p.x), math.round(p.y))
@@ -169,10 +175,7 @@ private[esri] object GeometryJson {
     def num(v: Double): JValue = if (t == null) coordinate(v) else JLong(math.round(v))
     def xy(x: Double, y: Double): List[JValue] =
       if (t == null) List(coordinate(x), coordinate(y)) else { val (qx, qy) = quantize(t, x, y); List(JLong(qx), JLong(qy)) }
-    def paths(p: MultiPath, close: Boolean): JArray = JArray(parts(p).toList.map { case (start, end) =>
-      val indices = (start until end) ++ (if (close && end > start) Seq(start) else Nil)
-      JArray(indices.toList.map(i => { val q = p.getPoint(i); JArray(xy(q.getX, q.getY)) }))
-    })
+    def paths(p: MultiPath, close: Boolean): JArray = JArray(lines(p, close).map(l => JArray(l.map { case (x, y) => JArray(xy(x, y)) })))
     val fields: List[JField] = geometry match {
       case p: Point if p.isEmpty => List("x" -> JNull, "y" -> JNull)
       case p: Point => List("x", "y").zip(xy(p.getX, p.getY))
@@ -265,11 +268,6 @@ private[esri] object GeometryJson {
 private object GeoJson {
   private def position(x: Double, y: Double): JArray = JArray(List(GeometryJson.coordinate(x), GeometryJson.coordinate(y)))
 
-  private def line(p: MultiPath, start: Int, end: Int, close: Boolean): List[(Double, Double)] = {
-    val indices = (start until end) ++ (if (close && end > start) Seq(start) else Nil)
-    indices.toList.map(i => { val q = p.getPoint(i); (q.getX, q.getY) })
-  }
-
   private def positions(points: List[(Double, Double)]): JArray = JArray(points.map(p => position(p._1, p._2)))
 
   /** Twice the signed area of a closed ring; positive when counter-clockwise. */
@@ -286,11 +284,11 @@ private object GeoJson {
     case e: Envelope => geometry("Polygon", JArray(List(positions(List((e.getXMin, e.getYMin), (e.getXMax, e.getYMin),
       (e.getXMax, e.getYMax), (e.getXMin, e.getYMax), (e.getXMin, e.getYMin))))))
     case p: Polyline =>
-      val paths = GeometryJson.parts(p).toList.map { case (s, e) => positions(line(p, s, e, close = false)) }
+      val paths = GeometryJson.lines(p, close = false).map(positions)
       if (paths.size == 1) geometry("LineString", paths.head) else geometry("MultiLineString", JArray(paths))
     case p: Polygon =>
       // a clockwise ring (or the first ring) starts a polygon; a counter-clockwise one is a hole of the current polygon
-      val polygons = GeometryJson.parts(p).toList.map { case (s, e) => line(p, s, e, close = true) }
+      val polygons = GeometryJson.lines(p, close = true)
         .foldLeft(List.empty[List[List[(Double, Double)]]]) { (acc, ring) =>
           val clockwise = area(ring) < 0
           if (clockwise || acc.isEmpty) List(if (clockwise) ring.reverse else ring) :: acc

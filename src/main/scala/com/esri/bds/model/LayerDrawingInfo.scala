@@ -455,6 +455,7 @@ sealed trait HasRotation {
   def rotationExpression: Option[String]
 }
 
+import com.esri.arcgis.bds.SafeCast
 import com.esri.arcgis.st.geometry.{GeometryType, SpatialReference}
 import com.esri.bds.Config
 import org.json4s._
@@ -488,10 +489,10 @@ case class SimpleMarkerSymbol(
    */
   def normalizeByFeature(feature: Feature): SimpleSymbol = copy(
     style = LayerDrawingInfo.attributeString(feature, "style", style),
-    size = LayerDrawingInfo.attributeDouble(feature, "size", size),
-    angle = LayerDrawingInfo.attributeDouble(feature, "angle", angle),
-    xoffset = LayerDrawingInfo.attributeDouble(feature, "xoffset", xoffset),
-    yoffset = LayerDrawingInfo.attributeDouble(feature, "yoffset", yoffset))
+    size = SafeCast.asDouble(feature.attributes, "size", size),
+    angle = SafeCast.asDouble(feature.attributes, "angle", angle),
+    xoffset = SafeCast.asDouble(feature.attributes, "xoffset", xoffset),
+    yoffset = SafeCast.asDouble(feature.attributes, "yoffset", yoffset))
 }
 
 object SimpleMarkerSymbol {
@@ -519,7 +520,7 @@ case class SimpleLineSymbol(
    */
   def normalizeByFeature(feature: Feature): SimpleSymbol = copy(
     style = LayerDrawingInfo.attributeString(feature, "style", style),
-    width = LayerDrawingInfo.attributeDouble(feature, "width", width))
+    width = SafeCast.asDouble(feature.attributes, "width", width))
 }
 
 /** A fill symbol for polygons and envelopes (JSON type "esriSFS").
@@ -730,12 +731,6 @@ object LayerDrawingInfo {
       SimpleFillSymbol(color = Array(0, 112, 255, 128), outline = SimpleLineSymbol(color = Array(0, 112, 255, 255), width = 1.0))
     case _ => SimpleMarkerSymbol.default
   })
-
-  private[model] def attributeDouble(feature: Feature, name: String, value: Double): Double = feature.attributes.get(name) match {
-    case Some(number: Number) => number.doubleValue
-    case Some(text: String) => scala.util.Try(text.trim.toDouble).getOrElse(value)
-    case _ => value
-  }
 
   private[model] def attributeString(feature: Feature, name: String, value: String): String = feature.attributes.get(name) match {
     case Some(text: String) => text

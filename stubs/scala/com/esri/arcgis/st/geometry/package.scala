@@ -105,14 +105,17 @@ package object geometry {
       Polyline -> "esriGeometryPolyline", Polygon -> "esriGeometryPolygon", Envelope -> "esriGeometryEnvelope",
       Line -> "esriGeometryLine", Unknown -> "esriGeometryUnknown")
 
-    /** As "esriGeometryPoint", "esriGeometryMultipoint", "esriGeometryPolyline", "esriGeometryPolygon", ... */
+    /** The JSON name of a geometry type: "esriGeometryPoint", "esriGeometryMultipoint", "esriGeometryPolyline", ... */
+    def name(geometryType: GeometryType): String = names.collectFirst { case (`geometryType`, n) => n }.get
+
+    /** As name gives it. */
     val jsonSerializer: Serializer[GeometryType] = new CustomSerializer[GeometryType](_ => (
       {
         case JString(name) => names.collectFirst { case (t, n) if n.equalsIgnoreCase(name) => t }
           .getOrElse(throw new MappingException(s"Unknown geometry type: $name"))
         case JNull => null
       },
-      { case t: core.Geometry.Type => JString(names.collectFirst { case (`t`, n) => n }.get) }
+      { case t: core.Geometry.Type => JString(name(t)) }
     ))
   }
 

@@ -4,13 +4,13 @@
 package com.esri.bds.dialect.inmemory
 
 import com.esri.arcgis.bds.{EditOptions, ServiceDefinition, ServiceType, UserInfo}
+import com.esri.arcgis.st.geometry.GeometryType
 import com.esri.bds.Config
 import com.esri.bds.applyEdits.AsyncJobStatus
 import com.esri.bds.dialect.{AdminDialect, EditorDialect, MapDialectBase, QueryDialect}
 import com.esri.bds.model._
 import com.esri.bds.util.{AccessControlHelper, BdsUtils, GeometryUtils}
-import com.esri.core.geometry.{Envelope, Envelope2D, Geometry, MapGeometry}
-import com.esri.core.geometry.Geometry.Type
+import com.esri.core.geometry.{Envelope, Geometry, MapGeometry}
 import com.esri.rf.HttpException
 import org.json.{JSONArray, JSONObject}
 
@@ -66,11 +66,7 @@ class InMemoryDialect extends MapDialectBase with QueryDialect with EditorDialec
     val editingInfo = Some(EditingInfo(store.lastEditDate))
     if (!returnUpdates) LayerDynamicMetadata(editingInfo = editingInfo)
     else {
-      val envelopes = store.features.flatMap(_.geometry).filterNot(_.isEmpty).map { g =>
-        val e = new Envelope2D()
-        g.queryEnvelope2D(e)
-        e
-      }
+      val envelopes = store.features.flatMap(_.geometry).filterNot(_.isEmpty).map(InMemoryQuery.envelopeOf)
       val times = layer.startTimeField.toSeq.flatMap { start =>
         store.features.flatMap(f => Seq(start, layer.endTimeField.getOrElse(start)).flatMap(f.attributes.get))
           .flatMap(BdsUtils.toDoubleOption).map(_.toLong)
@@ -278,22 +274,13 @@ object InMemoryDialect {
     val objectIdField: String = Option(json.optString("objectIdField", null))
       .orElse(fields.find(_.`type` == FieldType.EsriOID.name).map(_.name)).getOrElse("OBJECTID")
     val displayField: Option[Field] = fields.find(_.name.equalsIgnoreCase(json.optString("displayField", "")))
-    val geometryType: String = json.optString("geometryType", geometryTypeName(config.geometryType))
+    val geometryType: String = json.optString("geometryType", GeometryType.name(config.geometryType))
     val startTimeField: Option[String] = Option(json.optJSONObject("timeInfo")).flatMap(t => Option(t.optString("startTimeField", null)))
     val endTimeField: Option[String] = Option(json.optJSONObject("timeInfo")).flatMap(t => Option(t.optString("endTimeField", null)))
 
     /** The field's name as the layer spells it; an unknown name is an IllegalArgumentException. */
     def fieldName(name: String): String =
       fieldNames.find(_.equalsIgnoreCase(name)).getOrElse(throw new IllegalArgumentException(s"Unknown field '$name'"))
-  }
-
-  private def geometryTypeName(geometryType: Type): String = geometryType match {
-    case Type.Point => "esriGeometryPoint"
-    case Type.MultiPoint => "esriGeometryMultipoint"
-    case Type.Polyline => "esriGeometryPolyline"
-    case Type.Polygon => "esriGeometryPolygon"
-    case Type.Envelope => "esriGeometryEnvelope"
-    case other => s"esriGeometry$other"
   }
 
   /**
@@ -448,7 +435,7 @@ object InMemoryDialect {
     */
   private def geometry(layer: LayerDef, feature: FeatureWithMapGeometry): Option[Geometry] =
     Option(feature.geometry).flatten.filter(_.getGeometry != null).map { mapGeometry =>
-      val geometryType = geometryTypeName(mapGeometry.getGeometry.getType)
+      val geometryType = GeometryType.name(mapGeometry.getGeometry.getType)
       if (geometryType != layer.geometryType)
         throw new IllegalArgumentException(s"A $geometryType does not fit a layer of ${layer.geometryType}")
       GeometryUtils.project(mapGeometry.getGeometry, GeometryUtils.SR_WGS84, mapGeometry.getSpatialReference)

@@ -82,9 +82,8 @@ private[inmemory] object InMemoryQuery {
     val bins = mutable.LinkedHashMap[String, mutable.ArrayBuffer[Feature]]()
     selected.foreach { f =>
       f.geometry.filterNot(_.isEmpty).foreach { g =>
-        val envelope = new Envelope2D()
-        GeometryUtils.project(g, gridSR, SR_WGS84).queryEnvelope2D(envelope)
-        bins.getOrElseUpdate(encode(envelope.getCenter.x, envelope.getCenter.y), mutable.ArrayBuffer()) += f
+        val center = envelopeOf(GeometryUtils.project(g, gridSR, SR_WGS84)).getCenter
+        bins.getOrElseUpdate(encode(center.x, center.y), mutable.ArrayBuffer()) += f
       }
     }
     // the empty bins of a grid larger than the limit are left out, and the result marked as exceeding it
@@ -93,7 +92,7 @@ private[inmemory] object InMemoryQuery {
       val extent = GeometryUtils.project(wgs84Extent(request).getOrElse(new Envelope(-180, -90, 180, 90)), gridSR, SR_WGS84)
       val (width, height) =
         if (isGeohash) (GeoHashUtils.widthDegrees(lod), GeoHashUtils.heightDegrees(lod))
-        else (EsriGeoHashUtils.cellSize(gridSR, lod), EsriGeoHashUtils.cellSize(gridSR, lod))
+        else { val size = EsriGeoHashUtils.cellSize(gridSR, lod); (size, size) }
       exceeded = (extent.getWidth / width + 1) * (extent.getHeight / height + 1) > limit
       if (!exceeded) {
         // samples a quarter bin apart meet every bin of the extent but slivers at its edges
@@ -172,8 +171,7 @@ private[inmemory] object InMemoryQuery {
       case Some(_: Envelope) =>
         val extent = wgs84Extent(request).get
         geometry => geometry.exists { g =>
-          val e = new Envelope2D()
-          g.queryEnvelope2D(e)
+          val e = envelopeOf(g)
           e.xmin <= extent.getXMax && e.xmax >= extent.getXMin && e.ymin <= extent.getYMax && e.ymax >= extent.getYMin
         }
       case Some(point: Point) =>
@@ -193,8 +191,7 @@ private[inmemory] object InMemoryQuery {
     case p: Point => Seq(p)
     case m: MultiVertexGeometry => (0 until m.getPointCount).map(m.getPoint)
     case other =>
-      val e = new Envelope2D()
-      other.queryEnvelope2D(e)
+      val e = envelopeOf(other)
       Seq(new Point(e.xmin, e.ymin), new Point(e.xmax, e.ymax))
   }
 
@@ -228,6 +225,13 @@ private[inmemory] object InMemoryQuery {
         case _ => false
       }
     case _ => _ => true
+  }
+
+  /** The bounds of a geometry. */
+  def envelopeOf(geometry: Geometry): Envelope2D = {
+    val envelope = new Envelope2D()
+    geometry.queryEnvelope2D(envelope)
+    envelope
   }
 
   private def polygonOf(envelope: Envelope): Polygon = {

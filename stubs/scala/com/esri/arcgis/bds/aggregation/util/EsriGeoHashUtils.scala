@@ -124,10 +124,9 @@ object EsriGeoHashUtils {
   }
 
   /**
-    * The hexagon (q, r) nearest to fractional axial coordinates, rounded as cube coordinates.
+    * The hexagon (q, r) nearest to fractional axial coordinates (x, z), rounded as cube coordinates (x, y, z).
     */
-  private def cubeRound(q: Double, r: Double): (Long, Long) = {
-    val (x, z) = (q, r)
+  private def cubeRound(x: Double, z: Double): (Long, Long) = {
     val y = -x - z
     var (rx, ry, rz) = (math.round(x).toDouble, math.round(y).toDouble, math.round(z).toDouble)
     val (dx, dy, dz) = (math.abs(rx - x), math.abs(ry - y), math.abs(rz - z))
