@@ -653,9 +653,11 @@ case class AggregationRenderer(
   override def combine(other: Renderer): Renderer = other
 
   /**
-   * Bins are drawn from the renderer's own colors, so there is no symbol.
+   * Bins are drawn from the renderer's own colors; plain features under the threshold take the default symbol of
+   * their geometry type.
    */
-  override def getSymbol(feature: Feature): Option[SimpleSymbol] = None
+  override def getSymbol(feature: Feature): Option[SimpleSymbol] =
+    feature.geometry.flatMap(geometry => LayerDrawingInfo.defaultRenderer(geometry.getType).getSymbol(feature))
 
   def getFullLodGrid: Boolean = fullLodGrid.getOrElse(false)
 
@@ -684,12 +686,10 @@ case class LayerDrawingInfo(renderer: Renderer) extends Json4sLike {
   }
 
   /**
-   * The renderer, except that an aggregation renderer draws plain features with the default marker.
+   * The renderer, or the default marker when there is none; an aggregation renderer draws plain features with the
+   * default symbol of their geometry type.
    */
-  def getFeatureRenderer(): Renderer = renderer match {
-    case null | _: AggregationRenderer => SimpleRenderer.default(SimpleMarkerSymbol.default)
-    case featureRenderer => featureRenderer
-  }
+  def getFeatureRenderer(): Renderer = Option(renderer).getOrElse(SimpleRenderer.default(SimpleMarkerSymbol.default))
 }
 
 object LayerDrawingInfo {
@@ -725,7 +725,7 @@ object LayerDrawingInfo {
     }
   }
 
-  private def defaultRenderer(geometryType: GeometryType): Renderer = SimpleRenderer.default(geometryType match {
+  private[model] def defaultRenderer(geometryType: GeometryType): Renderer = SimpleRenderer.default(geometryType match {
     case GeometryType.Polyline => SimpleLineSymbol(color = Array(0, 112, 255, 255), width = 2.0)
     case GeometryType.Polygon | GeometryType.Envelope =>
       SimpleFillSymbol(color = Array(0, 112, 255, 128), outline = SimpleLineSymbol(color = Array(0, 112, 255, 255), width = 1.0))
