@@ -1,6 +1,7 @@
 package com.esri.bds.format
 
-import com.esri.arcgis.bds.{ServiceDefinition, ServiceType}
+import com.esri.arcgis.bds.{EsriGeometryType, ServiceDefinition, ServiceType}
+import com.esri.arcgis.bds.json.EsriGeometryTypeWrapper
 import com.esri.arcgis.protobuf.FeatureCollection.FeatureCollectionPBuffer
 import com.esri.arcgis.protobuf.FeatureCollection.FeatureCollectionPBuffer.QuantizeOriginPostion
 import com.esri.arcgis.st.geometry.{GeometryType, MapGeometry, Point}
@@ -45,6 +46,8 @@ class FormatterTest {
     // json reads back as the same features; a blank or odd-cased format name still selects json or pbf
     val back = Json4sLike.fromJson[ResultSet](text(results, "")).asInstanceOf[FeatureSet]
     assertEquals(Seq(20.5, 30.0), back.features.map(_.attributes("speed")).toSeq)
+    assertEquals(("esriGeometryPoint", Some(EsriGeometryTypeWrapper(EsriGeometryType.esriGeometryPoint))),
+      (new JSONObject(text(results, "json")).get("geometryType"), back.geometryType))
     assertEquals(text(results, "json"), text(results, " JSON "))
     val geoJson = new JSONObject(text(results, "GeoJSON"))
     assertEquals(("[30,2]", "EPSG:4326"), (geoJson.getJSONArray("features").getJSONObject(1).getJSONObject("geometry")

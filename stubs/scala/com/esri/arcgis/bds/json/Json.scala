@@ -40,7 +40,7 @@ object JacksonLike {
 }
 
 /**
- * Holds a geometry type for JSON. With json4s' default formats its shape is
- * {"esriGeometryType": {"name": "esriGeometryPoint"}}.
+ * Holds a geometry type for JSON, where it is the plain name, "esriGeometryPoint": the Scala geometry layer's
+ * GeometryType.jsonSerializer writes and reads it.
  */
 case class EsriGeometryTypeWrapper(esriGeometryType: EsriGeometryType)

@@ -3,6 +3,8 @@
 // serializers for the JSON geometry format, and GeoJSON output.
 package com.esri.arcgis.st
 
+import _root_.com.esri.arcgis.bds.EsriGeometryType
+import _root_.com.esri.arcgis.bds.json.EsriGeometryTypeWrapper
 import _root_.com.esri.core.{geometry => core}
 import org.json4s.{CustomSerializer, Formats, JNull, JString, JValue, MappingException, Serializer, TypeInfo}
 import org.json4s.jackson.JsonMethods.parse
@@ -108,8 +110,7 @@ package object geometry {
     /** The JSON name of a geometry type: "esriGeometryPoint", "esriGeometryMultipoint", "esriGeometryPolyline", ... */
     def name(geometryType: GeometryType): String = names.collectFirst { case (`geometryType`, n) => n }.get
 
-    /** As name gives it. */
-    val jsonSerializer: Serializer[GeometryType] = new CustomSerializer[GeometryType](_ => (
+    private val geometryTypes = new CustomSerializer[GeometryType](_ => (
       {
         case JString(name) => names.collectFirst { case (t, n) if n.equalsIgnoreCase(name) => t }
           .getOrElse(throw new MappingException(s"Unknown geometry type: $name"))
@@ -117,6 +118,18 @@ package object geometry {
       },
       { case t: core.Geometry.Type => JString(name(t)) }
     ))
+
+    /** As name gives it; the data-store core's EsriGeometryTypeWrapper, which holds the same names, as its plain name too. */
+    val jsonSerializer: Serializer[AnyRef] = new Serializer[AnyRef] {
+      def deserialize(implicit format: Formats): PartialFunction[(TypeInfo, JValue), AnyRef] = geometryTypes.deserialize orElse {
+        case (TypeInfo(clazz, _), json @ JString(name)) if clazz == classOf[EsriGeometryTypeWrapper] =>
+          reading(json)(_ => EsriGeometryTypeWrapper(EsriGeometryType.fromString(name)))
+      }
+
+      def serialize(implicit format: Formats): PartialFunction[Any, JValue] = geometryTypes.serialize orElse {
+        case wrapper: EsriGeometryTypeWrapper => JString(wrapper.esriGeometryType.name)
+      }
+    }
   }
 
   implicit class GeometryToGeoJson(val geometry: Geometry) extends AnyVal {
