@@ -111,11 +111,11 @@ class ExportMapTest {
     assertEquals(0, draw(grid.copy(featureThreshold = Some(10)))._2)
     assertEquals(1, draw(grid.copy(featureThreshold = Some(4)))._2)
     // and a polygon layer's features under the threshold take the default fill
-    val square = new Polygon()
-    square.startPath(-40, -20)
-    square.lineTo(-40, 20)
-    square.lineTo(40, 20)
-    val polys = layer("t5aggpolys", GeometryType.Polygon, Seq((Map("name" -> "g"), square)))
+    val triangle = new Polygon()
+    triangle.startPath(-40, -20)
+    triangle.lineTo(-40, 20)
+    triangle.lineTo(40, 20)
+    val polys = layer("t5aggpolys", GeometryType.Polygon, Seq((Map("name" -> "g"), triangle)))
     assertEquals(argb(Array(0, 112, 255, 128)), export(polys, "t5aggpolys", "-100,-50,100,50", "200,100", grid.copy(featureThreshold = Some(10))).getRGB(90, 45))
     // best LOD: finer for smaller bins, plus the offset, within the LOD info's range for the other types
     assertEquals(Seq(2, 3, 12), Seq(grid.copy(minBinSizeInPixels = Some(10)), grid.copy(lodOffset = Some(2)), grid.copy(lodOffset = Some(20))).map(draw(_)._2))
