@@ -115,9 +115,9 @@ object ConnectionInfoFactory {
     val userName = if (conf.hasPath("es.username")) conf.getString("es.username") else null
     val password = if (conf.hasPath("es.password")) conf.getString("es.password") else null
     val connectionInfo: ConnectionInfo = new ConnectionInfo(clusterName, userName, password, ConnectionInfo.DEFAULT_SCHEME_NAME)
-    val hostName = Option(conf.getString("es.nodes")).getOrElse(DEFAULT_OPEN_SEARCH_NODE_NAME)
-    val tcpPort = Option(conf.getString("es.tcpPort")).getInt(DEFAULT_OPEN_SEARCH_TCP_PORT)
-    val httpPort = Option(conf.getString("es.httpPort")).getInt(DEFAULT_OPEN_SEARCH_HTTP_PORT)
+    val hostName = Option(if (conf.hasPath("es.nodes")) conf.getString("es.nodes") else null).getOrElse(DEFAULT_OPEN_SEARCH_NODE_NAME)
+    val tcpPort = Option(if (conf.hasPath("es.tcpPort")) conf.getString("es.tcpPort") else null).getInt(DEFAULT_OPEN_SEARCH_TCP_PORT)
+    val httpPort = Option(if (conf.hasPath("es.httpPort")) conf.getString("es.httpPort") else null).getInt(DEFAULT_OPEN_SEARCH_HTTP_PORT)
     val machine: Machine = new Machine(hostName, tcpPort, httpPort)
     connectionInfo.addMachine(machine)
     connectionInfo

@@ -3,6 +3,7 @@ package com.esri.bds
 import com.esri.arcgis.bds.{ConnectionInfo, Machine}
 import com.esri.arcgis.discovery.admin.SiteManager
 import com.esri.arcgis.discovery.admin.dataspace.{DataItem, DataItemType}
+import com.typesafe.config.ConfigFactory
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Assumptions.assumeTrue
@@ -44,5 +45,12 @@ class ConnectionInfoFactoryTest {
     registry.registerItem(item("/t10/broken", """{"dsFeature": "spatioTemporal"}"""))
     assertEquals(configFile, describe(ConnectionInfoFactory.getInfo(Some("/t10/broken"))))
     assertFalse(ConnectionInfoFactory.isAOSS)
+    // a config file with the cluster name alone takes the default node and ports
+    val confField = ConnectionInfoFactory.getClass.getDeclaredField("conf")
+    confField.setAccessible(true)
+    val conf = ConnectionInfoFactory.conf
+    confField.set(ConnectionInfoFactory, ConfigFactory.parseString("es.cluster.name = bare"))
+    try assertEquals(("bare", null, null, "http", Seq(Machine("localhost", 9300, 9200))), describe(ConnectionInfoFactory.getInfo()))
+    finally confField.set(ConnectionInfoFactory, conf)
   }
 }

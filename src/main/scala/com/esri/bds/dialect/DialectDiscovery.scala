@@ -26,7 +26,8 @@ object DialectDiscovery {
     getOrCreateServiceLoader(runtimeClass)
   }
 
-  def discover[T : ClassTag]: Seq[T] = {
+  // One caller at a time: the loaders and their map are shared, and a reload breaks another caller's iteration.
+  def discover[T : ClassTag]: Seq[T] = synchronized {
     val serviceLoader = getOrCreateServiceLoader[T]()
     val list: ListBuffer[T] = new ListBuffer[T]
     val iterator = serviceLoader.iterator()

@@ -24,6 +24,14 @@ class DialectLookupTest {
     }
   }
 
+  @Test def concurrentDiscoveryFindsEveryProvider(): Unit = {
+    val pool = java.util.concurrent.Executors.newFixedThreadPool(4)
+    val calls = (1 to 400).map(i => pool.submit(() => (if (i % 2 == 0) DialectDiscovery.discover[MapDialect]
+      else DialectDiscovery.discover[QueryDialect]).map(_.dialectName)))
+    try calls.foreach(call => assertEquals(Seq("OpenSearch"), call.get))
+    finally pool.shutdown()
+  }
+
   @Test def crossDialectCallsMergeSortedByName(): Unit = {
     for ((name, serviceType) <- Seq("t10-zeta" -> ServiceType.FeatureServer, "t10-alpha" -> ServiceType.MapServer,
       "t10-mid" -> ServiceType.FeatureServer))
