@@ -179,19 +179,19 @@ class SpaceTimeStatisticsAccumulator {
     maxCount = Math.max(maxCount, count)
   }
 
+  private var timeSeen = false
+
   def time(timeValue: Long): Unit = {
-    // A startTimeValue of 0 means no time has been seen yet, so the first call takes its value
-    // outright. A real time of exactly 0 is treated the same way and is replaced by the next
-    // value. For example, times 500, 200 and 900 give start 200 and end 900, while times 0 then
-    // 300 give start 300.
-    if (startTimeValue == 0)
+    // The first call takes its value outright for both ends, so a time of 0 or before 1970 counts
+    // like any other. For example, times 500, 200 and 900 give start 200 and end 900, while times
+    // 0 then 300 give start 0.
+    if (!timeSeen)
       startTimeValue = timeValue
     else
       startTimeValue = Math.min(startTimeValue, timeValue)
 
-    // endTimeValue starts at 0 and only grows through max, so it stays 0 if every time passed in
-    // is negative.
-    endTimeValue = Math.max(endTimeValue, timeValue)
+    endTimeValue = if (!timeSeen) timeValue else Math.max(endTimeValue, timeValue)
+    timeSeen = true
   }
 
 }

@@ -533,11 +533,11 @@ package object model {
           Geometry.jsonSerializer +
           SpatialReference.jsonSerializer +
           JMapGeometry.jsonSerializer
-        // a missing geometry becomes None, an explicit null stays null
+        // a missing geometry and an explicit null both become None
         val mapGeometryOpt =
           jsonObj \ "geometry" match {
             case JNothing => None
-            case JNull => null
+            case JNull => None
             // A geometry that is present but fails to extract also yields None, so it cannot be
             // told apart from a missing one. The type here is com.esri.core.geometry.MapGeometry,
             // not the imported JMapGeometry.

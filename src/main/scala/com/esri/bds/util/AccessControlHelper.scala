@@ -168,9 +168,9 @@ object AccessControlHelper {
   private def getFieldArray(definitionJsonString: String): JSONArray = {
     var defaultValues: JSONArray = null
     val definitionJson = new JSONObject(definitionJsonString)
-    val jsonProperties = definitionJson.getJSONObject("jsonProperties")
+    val jsonProperties = definitionJson.optJSONObject("jsonProperties")
     if (jsonProperties != null && jsonProperties != JSONObject.NULL) {
-      val layers = jsonProperties.getJSONArray("layers")
+      val layers = jsonProperties.optJSONArray("layers")
       if (layers != null && layers != JSONObject.NULL && !layers.isEmpty) {
         val layerJSONObject = layers.getJSONObject(0)
         defaultValues = layerJSONObject.optJSONArray("fields")

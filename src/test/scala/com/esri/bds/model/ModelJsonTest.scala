@@ -61,8 +61,8 @@ class ModelJsonTest {
     assertEquals(json, feature.toJson)
     assertEquals(feature.toString, Json4sLike.fromJson[FeatureWithMapGeometry](json).toString)
     assertEquals(feature.toString, JacksonLike.fromJson(json, classOf[FeatureWithMapGeometry]).toString)
-    // no geometry reads as None, a null one as null
+    // no geometry and a null one both read as None
     assertEquals(None, Json4sLike.fromJson[FeatureWithMapGeometry]("""{"attributes":{"a":1}}""").geometry)
-    assertNull(Json4sLike.fromJson[FeatureWithMapGeometry]("""{"geometry":null}""").geometry)
+    assertEquals(None, Json4sLike.fromJson[FeatureWithMapGeometry]("""{"geometry":null}""").geometry)
   }
 }

@@ -73,8 +73,8 @@ class AccessControlHelperTest {
     assertFalse(options.ignoreZeroLengthValues)
     assertEquals(("trackId", UpsertMode.UpdateOrAppend), (options.upsertTrackIdFieldName, options.upsertMode))
     // no defaults in the definition, and no user
-    assertNull(buildEditOptions(config.copy(serviceDefinition = Some(definition.copy(definitionJson =
-      """{"jsonProperties": {"layers": [{"id": 0}]}}"""))), Some(user), null).defaultValues)
+    for (json <- Seq("""{"jsonProperties": {"layers": [{"id": 0}]}}""", """{"jsonProperties": {}}""", "{}"))
+      assertNull(buildEditOptions(config.copy(serviceDefinition = Some(definition.copy(definitionJson = json))), Some(user), null).defaultValues)
     val anonymous = buildEditOptions(withDefs, None, "trackId")
     assertNull(anonymous.userInfo)
     assertNull(anonymous.editorTracking)

@@ -50,5 +50,8 @@ class SmallUtilsTest {
     Seq(4L, 9L, 2L).foreach(accumulator.count)
     Seq(500L, 200L, 900L).foreach(accumulator.time)
     assertEquals(SpaceTimeStatistics(9, 200, 900), accumulator.getStatistics)
+    val before1970 = new SpaceTimeStatisticsAccumulator
+    Seq(-500L, -900L).foreach(before1970.time)
+    assertEquals(SpaceTimeStatistics(0, -900, -500), before1970.getStatistics)
   }
 }
