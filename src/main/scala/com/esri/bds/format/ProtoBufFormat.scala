@@ -106,9 +106,11 @@ object ProtoBufFormat {
     transformBuilder.setQuantizeOriginPostion(originPosition)
 
     val scaleBuilder = Scale.newBuilder
-    // Both axes use the same tolerance, so the quantization grid is square.
-    scaleBuilder.setXScale(localQuantizationParameters.tolerance)
-    scaleBuilder.setYScale(localQuantizationParameters.tolerance)
+    // Both axes use the tolerance, so the quantization grid is square, unless a zero tolerance
+    // gives each axis its own cell size.
+    val Array(xScale, yScale) = QuantizationHelper.cellSizes(localQuantizationParameters)
+    scaleBuilder.setXScale(xScale)
+    scaleBuilder.setYScale(yScale)
 
     transformBuilder.setScale(scaleBuilder)
 
@@ -265,9 +267,9 @@ object ProtoBufFormat {
           case GeometryType.MultiPoint => PbfGeometryType.esriGeometryTypeMultipoint
           case GeometryType.Polyline => PbfGeometryType.esriGeometryTypePolyline
           case GeometryType.Polygon => PbfGeometryType.esriGeometryTypePolygon
-          case GeometryType.Envelope => PbfGeometryType.UNRECOGNIZED
-          case GeometryType.Line => PbfGeometryType.UNRECOGNIZED
-          case _ => PbfGeometryType.UNRECOGNIZED
+          case GeometryType.Envelope => PbfGeometryType.esriGeometryTypePolygon
+          case GeometryType.Line => PbfGeometryType.esriGeometryTypePolyline
+          case _ => PbfGeometryType.esriGeometryTypeNone
         }
         geomBuilder.setGeometryType(esriGeometryTypePoint)
         // The shape is encoded with the quantization parameters and Z/M flags chosen in format.

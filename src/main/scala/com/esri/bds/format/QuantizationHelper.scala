@@ -109,7 +109,7 @@ object QuantizationHelper {
     }
     val quantizationTransform = QuantizationTransform(
       quantizationParams.originPosition,
-      Array[Double](quantizationParams.tolerance, quantizationParams.tolerance),
+      cellSizes(quantizationParams),
       transform)
     // Only the features and the quantization transform change; every other field is carried over.
     FeatureSet(features, featureSet.fields,
@@ -161,7 +161,10 @@ object QuantizationHelper {
     }
   }
 
-  private[format] def createTransform2D(quantizationParameters: LocalQuantizationParameters): Transformation2D = {
+  /**
+   * The cell size on the x and y axes, which the transform divides by and the result reports as its scale.
+   */
+  private[format] def cellSizes(quantizationParameters: LocalQuantizationParameters): Array[Double] = {
     val extent = quantizationParameters.extent
     val tolerance = quantizationParameters.tolerance
     var xx = tolerance
@@ -172,6 +175,12 @@ object QuantizationHelper {
       xx = if (extent.getWidth != 0) extent.getWidth / DefaultQuantizationCells else 1.0
       yy = if (extent.getHeight != 0) extent.getHeight / DefaultQuantizationCells else 1.0
     }
+    Array(xx, yy)
+  }
+
+  private[format] def createTransform2D(quantizationParameters: LocalQuantizationParameters): Transformation2D = {
+    val extent = quantizationParameters.extent
+    val Array(xx, yy) = cellSizes(quantizationParameters)
     val transformation2D = new Transformation2D
     if (quantizationParameters.originPosition.equalsIgnoreCase("lowerLeft")) {
       transformation2D.setShift(-extent.getXMin, -extent.getYMin)

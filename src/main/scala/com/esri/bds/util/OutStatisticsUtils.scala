@@ -75,6 +75,9 @@ object OutStatisticsUtils {
 
   def combineConvexHulls(convexHullLeftGeom: Geometry, convexHullRightGeom: Geometry): Geometry = {
     (convexHullLeftGeom, convexHullRightGeom) match {
+      // the wraps below move left east or right west, so an eastern left is combined as the right one
+      case (left: Geometry, right: Geometry) if needWrapGeometry(right, left) => combineConvexHulls(right, left)
+
       case (left: Point, right: Point) =>
         val needWrap = needWrapGeometry(left, right)
         // When wrapping, left is moved 360 east so both inputs form one contiguous set east of
@@ -198,7 +201,7 @@ object OutStatisticsUtils {
    * Wraps when the two envelopes are closer across the antimeridian than directly. Example: left
    * [-170,-160], right [160,170] gives xGap 160-(-160)=320 and wrappedXGap (180-170)+(180-170)=20,
    * so true. Only the case of right lying east of left is tested; if right lies west, xGap is
-   * negative and the result is false.
+   * negative and the result is false, so combineConvexHulls also asks with the two swapped.
    */
   private def needWrapGeometry(leftGeom : Geometry, rightGeom: Geometry): Boolean = {
     // Only the envelopes are compared, so the decision rests on the x extents, not on the exact

@@ -4,7 +4,8 @@ import com.esri.arcgis.bds.{EsriGeometryType, ServiceDefinition, ServiceType}
 import com.esri.arcgis.bds.json.EsriGeometryTypeWrapper
 import com.esri.arcgis.protobuf.FeatureCollection.FeatureCollectionPBuffer
 import com.esri.arcgis.protobuf.FeatureCollection.FeatureCollectionPBuffer.QuantizeOriginPostion
-import com.esri.arcgis.st.geometry.{GeometryType, MapGeometry, Point}
+import com.esri.arcgis.st.geometry.{Envelope, GeometryType, MapGeometry, Point}
+import com.esri.core.geometry.Line
 import com.esri.bds.Config
 import com.esri.bds.dialect.{EditorDialect, QueryDialect}
 import com.esri.bds.model._
@@ -19,8 +20,8 @@ class FormatterTest {
   private def text(results: Option[ResultSet], format: String, qp: Option[String] = None, offset: Option[String] = None) =
     new String(Formatter.format(results, format, qp, offset, SR_WGS84, SR_WGS84, None, None), "utf-8")
 
-  private def pbf(results: ResultSet, qp: Option[String] = None) =
-    FeatureCollectionPBuffer.parseFrom(Formatter.format(Some(results), " Pbf", qp, None, SR_WGS84, null, None, None)).getQueryResult
+  private def pbf(results: ResultSet, qp: Option[String] = None, offset: Option[String] = None) =
+    FeatureCollectionPBuffer.parseFrom(Formatter.format(Some(results), " Pbf", qp, offset, SR_WGS84, null, None, None)).getQueryResult
 
   private val points = FeatureSet(Array(Feature(Map("v" -> 1), Some(Point(4, 4)))),
     Array(Field("v", "esriFieldTypeInteger", "V")), "v", spatialReference = SR_WGS84)
@@ -66,12 +67,16 @@ class FormatterTest {
     // lower left in any case; no JSON tolerance: the max allowable offset, else the extent's larger side / 10000
     assertEquals((7, 2, "LowerLeft [2,2] [-10,0]"), xy(text(Some(points), "json", qp("LowerLeft"), Some("2"))))
     assertEquals((7000, 2000, "lowerLeft [0.002,0.002] [-10,0]"), xy(text(Some(points), "json", qp("lowerLeft"))))
+    // a zero tolerance gives each axis the side / 10000, and the transform says so
+    assertEquals((7000, 4000, "lowerLeft [0.002,0.001] [-10,0]"), xy(text(Some(points), "json", qp("lowerLeft"), Some("0"))))
     // no parameters, or not mode view: unchanged
     assertEquals(Seq.fill(2)(text(Some(points), "json")), Seq(None, Some("""{"mode":"edit","extent":{"xmin":0,"ymin":0,"xmax":1,"ymax":1}}"""))
       .map(text(Some(points), "json", _, Some("1"))))
     val transform = pbf(points, qp("lowerLeft", 0.5)).getFeatureResult
     assertEquals((QuantizeOriginPostion.lowerLeft, 0.5, Seq(28L, 8L)), (transform.getTransform.getQuantizeOriginPostion,
       transform.getTransform.getScale.getXScale, transform.getFeatures(0).getGeometry.getCoordsList.toArray.toSeq))
+    val zero = pbf(points, qp("lowerLeft"), Some("0")).getFeatureResult.getTransform.getScale
+    assertEquals((0.002, 0.001), (zero.getXScale, zero.getYScale))
   }
 
   @Test def pbfAttributesIdsAndEmptyResults(): Unit = {
@@ -81,6 +86,10 @@ class FormatterTest {
     val v = pbf(set).getFeatureResult.getFeatures(0).getAttributesList
     assertEquals(Seq(5L, "2020", 7, 1.5f, 5), Seq(v.get(0).getSint64Value, v.get(1).getStringValue, v.get(2).getUintValue,
       v.get(3).getFloatValue, v.size))
+    // an envelope is written as a polygon, a line as a polyline
+    val shapes = pbf(points.copy(features = Array(Envelope(0, 0, 2, 2), new Line(0, 0, 1, 1)).map(g => Feature(Map("v" -> 1), Some(g)))))
+    assertEquals(Seq(FeatureCollectionPBuffer.GeometryType.esriGeometryTypePolygon, FeatureCollectionPBuffer.GeometryType.esriGeometryTypePolyline),
+      (0 to 1).map(shapes.getFeatureResult.getFeatures(_).getGeometry.getGeometryType))
     assertEquals(Seq(4L, 9L), pbf(FeatureSetObjectIdsOnly("oid", Array(4L, 9L))).getIdsResult.getObjectIdsList.toArray.toSeq)
     assertEquals((0, 0, "{}"), (Formatter.format(None, "pbf", None, None, null, null, None, None).length,
       Formatter.format(Some(points), "pbf", None, None, null, null, None, None).length, text(None, "geojson")))

@@ -66,6 +66,8 @@ class OutStatisticsUtilsTest {
     for (left <- west; right <- east) {
       val hull = OutStatisticsUtils.combineConvexHulls(left, right)
       assertEquals(vertices(left) ++ vertices(right), vertices(hull), s"$left + $right: $hull")
+      // the eastern one first gives the same hull
+      assertEquals(vertices(hull), vertices(OutStatisticsUtils.combineConvexHulls(right, left)), s"$right + $left")
     }
   }
 }
