@@ -26,9 +26,9 @@ class LayerDynamicMetadataCache {
    * at 1500 ms: a limit of 500 gives true, 499 gives false.
    */
   def contains(dataSourceName: String, notOlderThanAgeInMS: Long): Boolean = {
-    if (!cache.containsKey(dataSourceName)) false
+    val entry = cache.get(dataSourceName)
+    if (entry == null) false
     else {
-      val entry = cache.get(dataSourceName)
       val ageInMS = System.currentTimeMillis - entry.timestampMS
       ageInMS <= notOlderThanAgeInMS
     }
@@ -40,7 +40,8 @@ class LayerDynamicMetadataCache {
   def contains(dataSourceName: String): Boolean = cache.containsKey(dataSourceName)
 
   def get(dataSourceName: String): LayerDynamicMetadata = {
-    if (cache.containsKey(dataSourceName)) cache.get(dataSourceName).layerDynamicMetadata else null
+    val entry = cache.get(dataSourceName)
+    if (entry != null) entry.layerDynamicMetadata else null
   }
 
   def remove(dataSourceName: String): LayerDynamicMetadata = {

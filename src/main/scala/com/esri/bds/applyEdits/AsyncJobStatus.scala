@@ -174,7 +174,8 @@ object AsyncJobStatus extends Enumeration {
 
   def getFileFromDisk(absoluteFilePath: File): String = {
     try {
-      val jsonContent = scala.io.Source.fromFile(absoluteFilePath).mkString
+      val source = scala.io.Source.fromFile(absoluteFilePath)
+      val jsonContent = try source.mkString finally source.close()
       jsonContent
     } catch {
       case unknown: Error => {
