@@ -16,14 +16,14 @@ case class Projector(
 
   def wgs84PointToScreen(lon: Double, lat: Double): Point = {
     val point2d = new Point2D(lon, lat)
-    wgsS84PointToScreen(point2d)
+    wgs84PointToScreen(point2d)
   }
 
   /**
    * Maps the point into pixel space of extentOut, with y flipped so the top edge is row 0.
    * Example: xMin 0, width 100, 200 pixels wide gives scale 2, so x 25 lands at pixel 50.
    */
-  def wgsS84PointToScreen(point2d: com.esri.core.geometry.Point2D): Point = {
+  def wgs84PointToScreen(point2d: com.esri.core.geometry.Point2D): Point = {
     // Clamping changes the caller's point2d before projection, not a copy.
     snapPointToHorizonWGS84(point2d, alsoSnapX = true)
 
@@ -50,7 +50,7 @@ case class Projector(
   }
 
   // overwrites point2d in place with the screen coordinates
-  def wgsS84PointToScreenNoProjection(point2d: com.esri.core.geometry.Point2D): Point = {
+  def wgs84PointToScreenNoProjection(point2d: com.esri.core.geometry.Point2D): Point = {
     snapPointToHorizonWGS84(point2d, alsoSnapX = true)
 
     val xBaseline = extentWGS84.getXMin

@@ -188,8 +188,6 @@ abstract class MapDialectBase extends MapDialect {
     val extent = GeometryUtils.fromBBox(request.mapExtent, request.sr) // in request.sr
     val extentWGS84 = GeometryUtils.project(extent.getGeometry.asInstanceOf[com.esri.core.geometry.Envelope], GeometryUtils.SR_WGS84, extent.getSpatialReference)
     if (request.isValid) {
-      val mapExtent = extentWGS84
-
       // parse map dimensions
       val (mapWidth, mapHeight) = request.imageDisplay match {
         case Some(sizeValues: String) if sizeValues.trim.nonEmpty && sizeValues.trim.contains(",") =>
@@ -208,8 +206,8 @@ abstract class MapDialectBase extends MapDialect {
 
       // Conservatively approximate screen pixel to map unit ratio
       val ratio = {
-        val wRatio = (mapExtent.getXMax - mapExtent.getXMin) / mapWidth
-        val hRatio = (mapExtent.getYMax - mapExtent.getYMin) / mapHeight
+        val wRatio = (extentWGS84.getXMax - extentWGS84.getXMin) / mapWidth
+        val hRatio = (extentWGS84.getYMax - extentWGS84.getYMin) / mapHeight
         Math.max(wRatio, hRatio)
       }
       // Assume tolerance is in screen pixels.
@@ -359,7 +357,7 @@ abstract class MapDialectBase extends MapDialect {
                                 outSR: SpatialReference,
                                 layerDefsMap: Map[String, String],
                                 layerDrawingInfo: LayerDrawingInfo,
-                                featureThreshold: Int
+                                maxRecordCount: Int
                                ): BufferedImage = {
     val featureRenderer: Renderer = layerDrawingInfo.getFeatureRenderer()
     // create a projector to convert the feature geometry coordinates to screen pixels
@@ -389,7 +387,7 @@ abstract class MapDialectBase extends MapDialect {
     }
     val resultsSR = GeometryUtils.SR_WGS84 // query results will be returned in this SR, also this is the only SR in which screen to map conversion is supported
     val normalizedWGS84Extent = GeometryUtils.inflateWGS84(extentWGS84, 0.0, 0.0, MapDialect.SNAP_POINTS_TO_HORIZON)
-    val results = queryForFeatures(config, request.datasetName, Some(0), layerDefsMap, request.userInfo, request.time, Some(normalizedWGS84Extent), Some(false), outFields, resultsSR, maxRecordCount = Some(featureThreshold))
+    val results = queryForFeatures(config, request.datasetName, Some(0), layerDefsMap, request.userInfo, request.time, Some(normalizedWGS84Extent), Some(false), outFields, resultsSR, maxRecordCount = Some(maxRecordCount))
     if (request.rotationInRadians != 0.0) {
       // rotate about the center of the map
       val halfMapWidth = Math.round(0.5 * mapWidth).toInt

@@ -262,7 +262,7 @@ object ProtoBufFormat {
       case Some(geometry: Geometry) =>
         val geomBuilder  = PbfGeometry.newBuilder
         //Set geometry type
-        val esriGeometryTypePoint = geometry.getType match {
+        val pbfGeometryType = geometry.getType match {
           case GeometryType.Point => PbfGeometryType.esriGeometryTypePoint
           case GeometryType.MultiPoint => PbfGeometryType.esriGeometryTypeMultipoint
           case GeometryType.Polyline => PbfGeometryType.esriGeometryTypePolyline
@@ -271,7 +271,7 @@ object ProtoBufFormat {
           case GeometryType.Line => PbfGeometryType.esriGeometryTypePolyline
           case _ => PbfGeometryType.esriGeometryTypeNone
         }
-        geomBuilder.setGeometryType(esriGeometryTypePoint)
+        geomBuilder.setGeometryType(pbfGeometryType)
         // The shape is encoded with the quantization parameters and Z/M flags chosen in format.
         val pbfGeometry = operatorExportToProtocolBuffer.execute(exportFlags, geometry, quantizationParameters, null)
         builder.setGeometry(pbfGeometry)

@@ -22,14 +22,13 @@ object SpaceTimeFlatFormat {
   private def flatten(spaceTimeFeatureSet: SpaceTimeFeatureSet): String = {
     // One row per time value: the time value followed by geohash/weight pairs of its features
     val compressedFeatures = spaceTimeFeatureSet.spaceTimeFeatures.map { case (timeValue, features) =>
-      val a1: Array[Any] = Array(timeValue)
-      val a2 = features.map(_.attributes).flatMap { attributes =>
+      val timeCell: Array[Any] = Array(timeValue)
+      val pairCells = features.map(_.attributes).flatMap { attributes =>
         // A missing geohash or weight becomes null rather than being dropped, so values stay in
         // pairs. For example, time t with two features gives the row [t, gh1, w1, gh2, w2].
-        val a: Array[Any] = Array(attributes.get(geoHashFieldName).orNull, attributes.get(weightFieldName).orNull)
-        a
+        Array[Any](attributes.get(geoHashFieldName).orNull, attributes.get(weightFieldName).orNull)
       }
-      a1 ++ a2
+      timeCell ++ pairCells
     }.toArray
     // These fields describe the pair layout and replace the original metadata fields.
     val fields = Array(

@@ -61,12 +61,12 @@ object GeoHashUtils {
     var isEven: Boolean = true
     var i: Int = 0
     while (i < geohashEncoding.length) {
-      val cd: Int = decodeGeohashChar(geohashEncoding.charAt(i))
+      val charValue: Int = decodeGeohashChar(geohashEncoding.charAt(i))
       // Bits are read most significant first, so the first bit of each character halves the
       // current interval first.
       for (mask <- BITS) {
-        if (isEven) refineInterval(lon, cd, mask)
-        else refineInterval(lat, cd, mask)
+        if (isEven) refineInterval(lon, charValue, mask)
+        else refineInterval(lat, charValue, mask)
         isEven = !isEven
       }
       i += 1
@@ -120,8 +120,8 @@ object GeoHashUtils {
    * A set bit keeps the upper half of the interval and a clear bit keeps the lower half, so each
    * bit halves the range.
    */
-  private def refineInterval(interval: Array[Double], cd: Int, mask: Int): Unit = {
-    if ((cd & mask) != 0)
+  private def refineInterval(interval: Array[Double], charValue: Int, mask: Int): Unit = {
+    if ((charValue & mask) != 0)
       interval(0) = (interval(0) + interval(1)) / 2
     else
       interval(1) = (interval(0) + interval(1)) / 2
@@ -181,8 +181,8 @@ object GeoHashUtils {
 
     private[util] def calculateWidthDegrees(lod: Int): Double = {
       // For lod 1, 180 / 2^(2.5 - 0.5) = 45 degrees; for lod 2, 180 / 2^(5 - 1) = 11.25 degrees.
-      val a: Double = if (lod % 2 == 0) -1.0 else -0.5
-      180.0 / Math.pow(2.0, (2.5 * lod) + a)
+      val exponentOffset: Double = if (lod % 2 == 0) -1.0 else -0.5
+      180.0 / Math.pow(2.0, (2.5 * lod) + exponentOffset)
     }
   }
 
@@ -202,8 +202,8 @@ object GeoHashUtils {
 
     private[util] def calculateHeightDegrees(lod: Int): Double = {
       // For lod 1, 180 / 2^(2.5 - 0.5) = 45 degrees; for lod 2, 180 / 2^5 = 5.625 degrees.
-      val a: Double = if (lod % 2 == 0) 0.0 else -0.5
-      180.0 / Math.pow(2.0, (2.5 * lod) + a)
+      val exponentOffset: Double = if (lod % 2 == 0) 0.0 else -0.5
+      180.0 / Math.pow(2.0, (2.5 * lod) + exponentOffset)
     }
   }
 
