@@ -58,8 +58,7 @@ object AggregationLod {
   }
 
   private def interpolateDouble(ratio: Double, min: Double, max: Double): Double = {
-    val doubleResult = min * (1 - ratio) + max * ratio
-    doubleResult
+    min * (1 - ratio) + max * ratio
   }
 
   def calcBestLod(lodType: LodType,
@@ -409,10 +408,9 @@ case class AggregationLod(lodType: LodType,
                         pixelPointCenter: Point,
                         aggregationRenderer: AggregationRenderer): Unit = {
 
-    val label = binFeature.weight
     val labels: Labels = aggregationRenderer.labels.get
     // Full-grid labels show the encoding; otherwise the weight is formatted with the label format.
-    val text = if (aggregationRenderer.getFullLodGrid) binFeature.encoding else BdsUtils.formatDouble(label, labels.getFormat)
+    val text = if (aggregationRenderer.getFullLodGrid) binFeature.encoding else BdsUtils.formatDouble(binFeature.weight, labels.getFormat)
 
     setFont(text, binWidth, binHeight, graphics, labels)
     val fontMetrics: FontMetrics = graphics.getFontMetrics

@@ -175,8 +175,7 @@ object AsyncJobStatus extends Enumeration {
   def getFileFromDisk(absoluteFilePath: File): String = {
     try {
       val source = scala.io.Source.fromFile(absoluteFilePath)
-      val jsonContent = try source.mkString finally source.close()
-      jsonContent
+      try source.mkString finally source.close()
     } catch {
       case unknown: Error => {
         log.error("Error while trying to read from file " + absoluteFilePath, unknown)

@@ -84,13 +84,12 @@ object QuantizationHelper {
     val extent = Envelope(
       precisionDescriptor.getFalseX, precisionDescriptor.getFalseY,
       precisionDescriptor.getFalseX, precisionDescriptor.getFalseY)
-    val localQuantizationParameters = originPosition match {
+    originPosition match {
       case Some("lowerLeft") =>
         LocalQuantizationParameters("view", "lowerLeft", tolerance, extent)
       case _ =>
         LocalQuantizationParameters("view", "upperLeft", tolerance, extent)
     }
-    localQuantizationParameters
   }
 
   /**
@@ -153,9 +152,8 @@ object QuantizationHelper {
           val ymax = extentNode.get("ymax").asDouble()
           val extent = Envelope(xmin, ymin, xmax, ymax)
           val tolerance = getTolerance(quantParamsNode, extent, maxAllowableOffset)
-          val bdsQuantizationParameters = LocalQuantizationParameters(
-            mode, originPosition, tolerance, extent)
-          Option(bdsQuantizationParameters)
+          Option(LocalQuantizationParameters(
+            mode, originPosition, tolerance, extent))
         } else None
       case None => None
     }
@@ -211,8 +209,7 @@ object QuantizationHelper {
   private def createQuantizedGeometry(feature: Feature, transformProperties: util.HashMap[String, AnyRef]): Option[Geometry] = {
     feature.geometry match {
       // Both None and Some(null) yield no geometry.
-      case Some(geom) if geom != null =>
-        val geometry = geom
+      case Some(geometry) if geometry != null =>
         // A null spatial reference leaves the spatial reference out of the exported JSON. The
         // quantized geometry is then read back from that JSON.
         val spatialReference: SpatialReference = null

@@ -20,10 +20,9 @@ case class FieldStatistic(fieldName: String, statisticType: String) extends Json
   def combine(other: FieldStatistic): FieldStatistic = other
 
   def asOutStatistics(): OutStatistics = {
-    val StatisticTypeObj = StatisticType.fromString(statisticType)
     // The output name is the field and type joined by an underscore: speed with avg gives
     // "speed_avg".
-    OutStatistics(StatisticTypeObj, fieldName, s"${fieldName}_$statisticType")
+    OutStatistics(StatisticType.fromString(statisticType), fieldName, s"${fieldName}_$statisticType")
   }
 }
 
@@ -178,7 +177,7 @@ case class ClassBreaksRenderer(
   override def combine(other: Renderer): Renderer = other
 
   override def getSymbol(feature: Feature): Option[SimpleSymbol] = {
-    val value = feature.attributes.get(field.toString)
+    val value = feature.attributes.get(field)
     // A missing attribute (the get on None throws) or a value that does not parse as a number is
     // classified as 0.0, so it lands in the first class whenever minValue <= 0 <= that class's
     // classMaxValue.
@@ -418,9 +417,9 @@ case class SimpleRenderer(
     otherRenderer match {
       case other: SimpleRenderer =>
         (symbol, other.symbol) match {
-          case (s1: SimpleMarkerSymbol, s2: SimpleMarkerSymbol) => other
-          case (l1: SimpleLineSymbol, l2: SimpleLineSymbol) => other
-          case (l1: SimpleFillSymbol, l2: SimpleFillSymbol) => other
+          case (_: SimpleMarkerSymbol, _: SimpleMarkerSymbol) => other
+          case (_: SimpleLineSymbol, _: SimpleLineSymbol) => other
+          case (_: SimpleFillSymbol, _: SimpleFillSymbol) => other
           case _ => this
         }
       case _ => otherRenderer

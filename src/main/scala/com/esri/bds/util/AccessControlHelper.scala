@@ -142,7 +142,7 @@ object AccessControlHelper {
     if (isLocationTrackingService || isLocationTrackingView) {
       if (!userInfo.privileges.contains("portal:user:viewTracks")) return false
     }
-    if (!enableEditorTracking || !enableOwnershipAccessControl || allowOthersToQuery) true else false
+    !enableEditorTracking || !enableOwnershipAccessControl || allowOthersToQuery
   }
 
   private def allowOthersToDeleteOBAC(config: Config, userInfo: UserInfo): Boolean = {
@@ -152,7 +152,7 @@ object AccessControlHelper {
     val enableEditorTracking = OptionUtils.getOrElse(editorTrackingInfo.enableEditorTracking, defaultValue = false)
     val enableOwnershipAccessControl = OptionUtils.getOrElse(editorTrackingInfo.enableOwnershipAccessControl, defaultValue = false)
     val allowOthersToDelete = OptionUtils.getOrElse(editorTrackingInfo.allowOthersToDelete, defaultValue = true)
-    if (!enableEditorTracking || !enableOwnershipAccessControl || allowOthersToDelete) true else false
+    !enableEditorTracking || !enableOwnershipAccessControl || allowOthersToDelete
   }
 
   private def allowOthersToUpdateOBAC(config: Config, userInfo: UserInfo): Boolean = {
@@ -162,21 +162,21 @@ object AccessControlHelper {
     val enableEditorTracking = OptionUtils.getOrElse(editorTrackingInfo.enableEditorTracking, defaultValue = false)
     val enableOwnershipAccessControl = OptionUtils.getOrElse(editorTrackingInfo.enableOwnershipAccessControl, defaultValue = false)
     val allowOthersToUpdate = OptionUtils.getOrElse(editorTrackingInfo.allowOthersToUpdate, defaultValue = true)
-    if (!enableEditorTracking || !enableOwnershipAccessControl || allowOthersToUpdate) true else false
+    !enableEditorTracking || !enableOwnershipAccessControl || allowOthersToUpdate
   }
 
   private def getFieldArray(definitionJsonString: String): JSONArray = {
-    var defaultValues: JSONArray = null
+    var fieldArray: JSONArray = null
     val definitionJson = new JSONObject(definitionJsonString)
     val jsonProperties = definitionJson.optJSONObject("jsonProperties")
     if (jsonProperties != null && jsonProperties != JSONObject.NULL) {
       val layers = jsonProperties.optJSONArray("layers")
       if (layers != null && layers != JSONObject.NULL && !layers.isEmpty) {
         val layerJSONObject = layers.getJSONObject(0)
-        defaultValues = layerJSONObject.optJSONArray("fields")
+        fieldArray = layerJSONObject.optJSONArray("fields")
       }
     }
-    defaultValues
+    fieldArray
   }
 
 }
