@@ -23,7 +23,7 @@ object GeometryUtils {
   /**
     * Radius of the Web Mercator sphere in meters.
     */
-  private val EARTH_RADIUS = 6378137.0
+  private[util] val EARTH_RADIUS = 6378137.0
 
   /**
     * Mean earth radius in kilometers, for great-circle distances.

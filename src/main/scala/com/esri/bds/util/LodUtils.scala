@@ -13,7 +13,7 @@ import com.esri.bds.model.{LodInfo, LodType}
   */
 object LodUtils {
 
-  private val WORLD_WIDTH_METERS = 2 * math.Pi * 6378137.0
+  private val WORLD_WIDTH_METERS = 2 * math.Pi * GeometryUtils.EARTH_RADIUS
 
   private val METERS_PER_DEGREE = WORLD_WIDTH_METERS / 360.0
 
